@@ -52,7 +52,7 @@ public class SocketTCP implements Runnable {
     MainActivity context;
     ConsumerIrManager mCIR;
 
-    private static final String USER_PREFS = "DTVRUserPrefs";
+    public static final String USER_PREFS = "DTVRUserPrefs";
 
 
     public SocketTCP(String serverAddress, int serverPortNumber, String serverPassword, MainActivity context) {

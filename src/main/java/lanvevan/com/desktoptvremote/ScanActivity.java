@@ -1,0 +1,6 @@
+package lanvevan.com.desktoptvremote;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+public class ScanActivity extends CaptureActivity {
+}
