@@ -3,7 +3,7 @@
 # with Debian's aapt into R classes and target/resources.ap_, and points Robolectric at them.
 set -e
 cd target
-mkdir -p classes test-classes/com/android/tools generated-sources/r
+mkdir -p aar-x classes test-classes/com/android/tools generated-sources/r
 res=() packages=()
 for aar in aar/*.aar; do
   name=$(basename "$aar" .aar) dir=aar-x/$name
