@@ -1,6 +1,6 @@
 #!/bin/bash
-# Run by the pom: unpacks the AARs that copy-dependencies left in target/aar, links all resources
-# with Debian's aapt into R classes and target/resources.ap_, and points Robolectric at them.
+# Run by the pom: unpacks the AARs in target/aar, links all resources with Debian's aapt
+# into R classes and target/resources.ap_, and points Robolectric at them.
 set -e
 cd target
 mkdir -p aar-x classes test-classes/com/android/tools generated-sources/r

@@ -20,11 +20,6 @@ public class ShadowConsumerIrManager {
     }
 
     @Implementation
-    protected boolean hasIrEmitter() {
-        return true;
-    }
-
-    @Implementation
     protected void transmit(int carrierFrequency, int[] pattern) {
         lastFrequency = carrierFrequency;
         lastPattern = pattern;

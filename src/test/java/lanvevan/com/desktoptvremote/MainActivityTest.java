@@ -49,8 +49,7 @@ public class MainActivityTest {
 
     @After
     public void destroy() {
-        if (!activity.isDestroyed())
-            controller.destroy();
+        controller.destroy();
     }
 
     private TextView view(int id) {
@@ -165,8 +164,14 @@ public class MainActivityTest {
                 waitFor(() -> shows(R.string.connecting, R.string.stop));
                 assertEquals(View.VISIBLE, activity.findViewById(R.id.connection_progress_bar).getVisibility());
             }
+            waitFor(() -> shows(R.string.notconnected, R.string.connect));
+
+            Socket reset = serverSocket.accept();
+            reset.getInputStream().read();
+            reset.setSoLinger(true, 0);
+            reset.close();
+            serverSocket.accept().close();
         }
-        waitFor(() -> shows(R.string.notconnected, R.string.connect));
     }
 
     private void addByHand(String port) {

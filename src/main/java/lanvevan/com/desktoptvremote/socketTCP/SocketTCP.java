@@ -24,6 +24,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -43,7 +44,7 @@ public class SocketTCP implements Runnable {
     private String serverAddress;
     private int serverPortNumber;
     private String serverPassword;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private String connectionStatus = "notconnected";
 
     InputStreamReader inputStream;
@@ -118,7 +119,7 @@ public class SocketTCP implements Runnable {
                 }
 
                 catch (IOException e) {
-                    continue;
+                    break;
                 }
 
                 if (serverMessage == null)
@@ -162,8 +163,6 @@ public class SocketTCP implements Runnable {
             }
             catch (Exception e) {}
 
-            stop = true;
-
             try {
                 Thread.sleep(2000);
             }
@@ -203,6 +202,10 @@ public class SocketTCP implements Runnable {
         int resultLength;
         try {
             resultLength = decompresser.inflate(result);
+            while (!decompresser.finished() && resultLength == result.length) {
+                result = Arrays.copyOf(result, result.length * 2);
+                resultLength += decompresser.inflate(result, resultLength, result.length - resultLength);
+            }
         }
         catch (DataFormatException e) {
             Log.d(TAG, e.getMessage() );
