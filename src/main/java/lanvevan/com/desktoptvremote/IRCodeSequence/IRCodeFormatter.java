@@ -17,8 +17,7 @@ public class IRCodeFormatter {
         int ms = (1000000 / carrierFrequency);
 
         for(int i = 2, j=0; i < code.size(); i++,j++) {
-            int convertedToMicrosec = Math.round(code.get(i) * ms);
-            convertedCode[j] = convertedToMicrosec;
+            convertedCode[j] = Math.round(code.get(i) * ms);
         }
 
         IRCodeTransmitter.sendCode(repeatCount, carrierFrequency, convertedCode);

@@ -72,7 +72,7 @@ public class SocketTCP implements Runnable {
 
         SharedPreferences settings = context.getSharedPreferences(USER_PREFS, 0);
 
-        while (Boolean.valueOf(settings.getBoolean("autoreconnect", true)) && !stop == true) {
+        while (settings.getBoolean("autoreconnect", true) && !stop) {
 
             setConnectionStatus("connecting");
 
@@ -101,9 +101,7 @@ public class SocketTCP implements Runnable {
                 bufferedReader = new BufferedReader(inputStream);
                 PrintWriter printWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 
-                String query = verifyDevice();
-
-                printWriter.println(query);
+                printWriter.println(verifyDevice());
                 printWriter.flush();
             }
 
@@ -324,7 +322,7 @@ public class SocketTCP implements Runnable {
     private void sendCode(String code) {
 
         SharedPreferences settings = context.getSharedPreferences(USER_PREFS,0);
-        Boolean vibration = settings.getBoolean("vibration",true);
+        boolean vibration = settings.getBoolean("vibration",true);
         if (vibration) {
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(100);
@@ -343,8 +341,7 @@ public class SocketTCP implements Runnable {
                 int ms = (1000000 / frequency);
 
                 for(int i = 0; i < sequenceLength; i++) {
-                    int convertedToMicrosec = Math.round(sequenceJson.getInt(i) * ms);
-                    sequence[i] = convertedToMicrosec;
+                    sequence[i] = Math.round(sequenceJson.getInt(i) * ms);
                 }
 
                 for(int i = 0; i < repeatCount; i++ )
