@@ -14,10 +14,10 @@ public class IRCodeFormatter {
 
         convertedCode = new int[code.size() - 2];
 
-        int ms = (1000000 / carrierFrequency);
+        int period = (1000000 / carrierFrequency);
 
         for(int i = 2, j=0; i < code.size(); i++,j++) {
-            convertedCode[j] = Math.round(code.get(i) * ms);
+            convertedCode[j] = Math.round(code.get(i) * period);
         }
 
         IRCodeTransmitter.sendCode(repeatCount, carrierFrequency, convertedCode);

@@ -227,53 +227,53 @@ public class SocketTCP implements Runnable {
 
         this.connectionStatus = connectionStatus;
         final TextView connectionStatusTextView =   (TextView) context.findViewById(R.id.connection_status_label);
-        final Button conectionControllButton = (Button) context.findViewById(R.id.connection_controll_button);
+        final Button connectionControlButton = (Button) context.findViewById(R.id.connection_controll_button);
         final ProgressBar connectionProgressBar = (ProgressBar) context.findViewById(R.id.connection_progress_bar);
 
 
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String temp = "";
-                String temp2 = "";
+                String statusText = "";
+                String buttonText = "";
                 boolean visible = false;
 
 
                 switch (connectionStatus) {
                     case "connected":
-                        temp = context.getString(R.string.connected);
-                        temp2 = context.getString(R.string.disconnect);
+                        statusText = context.getString(R.string.connected);
+                        buttonText = context.getString(R.string.disconnect);
                         visible = false;
                         break;
 
                     case "notconnected":
-                        temp = context.getString(R.string.notconnected);
-                        temp2 = context.getString(R.string.connect);
+                        statusText = context.getString(R.string.notconnected);
+                        buttonText = context.getString(R.string.connect);
                         visible = false;
                         break;
 
                     case "notavailable":
-                        temp = context.getString(R.string.notavaliable);
-                        temp2 = context.getString(R.string.connect);
+                        statusText = context.getString(R.string.notavaliable);
+                        buttonText = context.getString(R.string.connect);
                         visible = false;
                         break;
 
                     case "connecting":
-                        temp = context.getString(R.string.connecting);
-                        temp2 = context.getString(R.string.stop);
+                        statusText = context.getString(R.string.connecting);
+                        buttonText = context.getString(R.string.stop);
                         visible = true;
                         break;
 
                     case "stopping":
-                        temp = context.getString(R.string.stopping);
-                        temp2 = context.getString(R.string.stop);
+                        statusText = context.getString(R.string.stopping);
+                        buttonText = context.getString(R.string.stop);
                         visible = true;
                         break;
 
                 }
 
-                connectionStatusTextView.setText(temp);
-                conectionControllButton.setText(temp2);
+                connectionStatusTextView.setText(statusText);
+                connectionControlButton.setText(buttonText);
 
                 if (visible)
                     connectionProgressBar.setVisibility(View.VISIBLE);
@@ -338,10 +338,10 @@ public class SocketTCP implements Runnable {
             int sequenceLength = sequenceJson.length();
 
             int[] sequence = new int[sequenceLength];
-                int ms = (1000000 / frequency);
+                int period = (1000000 / frequency);
 
                 for(int i = 0; i < sequenceLength; i++) {
-                    sequence[i] = Math.round(sequenceJson.getInt(i) * ms);
+                    sequence[i] = Math.round(sequenceJson.getInt(i) * period);
                 }
 
                 for(int i = 0; i < repeatCount; i++ )
