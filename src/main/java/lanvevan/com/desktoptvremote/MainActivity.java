@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String status = socketTCP == null ? "notconnected" : socketTCP.getConnectionStatus();
 
-                if (!getSharedPreferences(SocketTCP.USER_PREFS, 0).contains("serverAddress"))
+                if (!getSharedPreferences(SocketTCP.USER_PREFS, MODE_PRIVATE).contains("serverAddress"))
                     showAddServerDialog();
                 else if (status.equals("notconnected") || status.equals("notavailable"))
                     connect();
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Keeps the server where SocketTCP reads its options and connects to it
     public void saveServer(String address, int port, String password) {
-        getSharedPreferences(SocketTCP.USER_PREFS, 0).edit()
+        getSharedPreferences(SocketTCP.USER_PREFS, MODE_PRIVATE).edit()
                 .putString("serverAddress", address)
                 .putInt("serverPort", port)
                 .putString("serverPassword", password)
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void connect() {
-        SharedPreferences settings = getSharedPreferences(SocketTCP.USER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(SocketTCP.USER_PREFS, MODE_PRIVATE);
 
         if (socketTCP != null)
             socketTCP.terminate();

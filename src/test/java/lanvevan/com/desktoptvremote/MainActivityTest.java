@@ -45,7 +45,7 @@ public class MainActivityTest {
 
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     private final MainActivity activity = controller.get();
-    private final SharedPreferences prefs = activity.getSharedPreferences("DTVRUserPrefs", 0);
+    private final SharedPreferences prefs = activity.getSharedPreferences("DTVRUserPrefs", Activity.MODE_PRIVATE);
 
     @After
     public void destroy() {

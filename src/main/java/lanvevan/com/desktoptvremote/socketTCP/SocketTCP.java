@@ -70,7 +70,7 @@ public class SocketTCP implements Runnable {
     @Override
     public void run() {
 
-        SharedPreferences settings = context.getSharedPreferences(USER_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
 
         while (settings.getBoolean("autoreconnect", true) && !stop) {
 
@@ -311,7 +311,7 @@ public class SocketTCP implements Runnable {
             int ctLength = cipher.update(input, 0, input.length, cipherText, 0);
             ctLength += cipher.doFinal(cipherText, ctLength);
 
-            s = Base64.encodeToString(cipherText, 0);
+            s = Base64.encodeToString(cipherText, Base64.DEFAULT);
         }
 
         catch (Exception e) {}
@@ -321,7 +321,7 @@ public class SocketTCP implements Runnable {
 
     private void sendCode(String code) {
 
-        SharedPreferences settings = context.getSharedPreferences(USER_PREFS,0);
+        SharedPreferences settings = context.getSharedPreferences(USER_PREFS,Context.MODE_PRIVATE);
         boolean vibration = settings.getBoolean("vibration",true);
         if (vibration) {
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
